@@ -30,9 +30,12 @@ public class Start {
         MainActivity a = Screen.start();
         Thread.sleep(2000);  // lets the update check answer
         Screen.idle();
-        View root = Screen.top(a);
-        for (String t : Screen.texts(root)) if (!t.isEmpty()) System.out.println(t);
         View screen = a.getWindow().getDecorView();
+        for (String t : Screen.texts(screen)) if (!t.isEmpty()) System.out.println(t);
+        if (Screen.top(a) != screen) {
+            System.out.println("-- dialog --");
+            for (String t : Screen.texts(Screen.top(a))) if (!t.isEmpty()) System.out.println(t);
+        }
         Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(b));
         try (OutputStream out = new FileOutputStream("target/start.png")) {
