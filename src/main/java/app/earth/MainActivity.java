@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
         LinearLayout root = column();
         root.setBackgroundColor(Ui.BG);
         // Keep the controls below the clock and away from the navigation bar.
-        final androidx.core.view.OnApplyWindowInsetsListener safe =
+        ViewCompat.setOnApplyWindowInsetsListener(root,
                 (v, in) -> {
                     Insets bars = in.getInsets(WindowInsetsCompat.Type.systemBars()
                             | WindowInsetsCompat.Type.displayCutout());
@@ -188,8 +188,7 @@ public class MainActivity extends Activity {
                     v.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, keyboard));
                     // The insets are returned as they came, not consumed.
                     return in;
-                };
-        ViewCompat.setOnApplyWindowInsetsListener(root, safe);
+                });
         if (open == null) buildList(root); else buildAnimal(root);
         setContentView(root);
         // Fills the new boxes at once with photos that are already available, instead of waiting
