@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -633,7 +634,7 @@ public class MainActivity extends Activity {
         TextView prev = Ui.button(this, "‹", Ui.CARD, Ui.TEXT, v -> step(-1));
         prev.setContentDescription("Previous");
         bar.addView(prev, Ui.lpMargin(this, 0, WRAP, 1, 0, 0, 4, 0));
-        bar.addView(Ui.button(this, "🔊 Read", Ui.ACCENT, 0xFF000000, v -> readAloud()),
+        bar.addView(Ui.button(this, "🔊 Read", Ui.ACCENT, Color.BLACK, v -> readAloud()),
                 Ui.lpMargin(this, 0, WRAP, 2, 4, 0, 4, 0));
         bar.addView(Ui.button(this, "■ Stop", Ui.CARD, Ui.TEXT, v -> speaker.stop()),
                 Ui.lpMargin(this, 0, WRAP, 2, 4, 0, 4, 0));

@@ -156,7 +156,7 @@ final class Pay {
         ClipData clip = ClipData.newPlainText("", text);
         // The sensitivity extra is set only on API 33 and later, and older versions get a plain
         // clip.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PersistableBundle pb = new PersistableBundle();
             pb.putBoolean("android.content.extra.IS_SENSITIVE", true);
             clip.getDescription().setExtras(pb);
