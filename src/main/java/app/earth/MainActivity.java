@@ -164,9 +164,9 @@ public class MainActivity extends Activity {
     }
 
     private void build() {
-        // Ui.k scales text sizes such as the back arrow's 26 * Ui.k, so it must be set before any
+        // Ui.scale sizes text such as the back arrow's 26 * Ui.scale, so it must be set before any
         // view below is made.
-        Ui.k = tablet() ? 1.25f : 1.0f;
+        Ui.scale = tablet() ? 1.25f : 1.0f;
         // Keeps the list position before the old ScrollView is dropped. Nulling list, grid and
         // credit makes fillGrid and wantVisible do nothing while the item page is up.
         if (list != null) listScroll = list.getScrollY();
@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
         if (group != null) {
             TextView back = Ui.button(this, "←", Ui.BG, Ui.TEXT, v -> goUp());
             back.setContentDescription("Back");
-            back.setTextSize(26 * Ui.k);
+            back.setTextSize(26 * Ui.scale);
             head.addView(back);
         } else {
             head.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 8), 0);
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
                 : book.word(lang(), "ui_search_here"));
         search.setHintTextColor(Ui.DIM);
         search.setTextColor(Ui.TEXT);
-        search.setTextSize(16 * Ui.k);
+        search.setTextSize(16 * Ui.scale);
         search.setSingleLine(true);
         search.setImeOptions(EditorInfo.IME_ACTION_DONE);
         search.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
@@ -557,7 +557,7 @@ public class MainActivity extends Activity {
         head.setPadding(Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 8), Ui.dp(this, 6));
         TextView back = Ui.button(this, "←", Ui.BG, Ui.TEXT, v -> closeAnimal());
         back.setContentDescription("Back to the list");
-        back.setTextSize(26 * Ui.k);
+        back.setTextSize(26 * Ui.scale);
         head.addView(back);
         TextView title = Ui.text(this, a.name(l), 24, Ui.ACCENT, true);
         title.setSingleLine(true);
@@ -753,10 +753,10 @@ public class MainActivity extends Activity {
         TextView screen = Ui.text(this, "Screen", 13, Ui.DIM, false);
         f.addView(screen);
         LinearLayout s = row();
-        final String[][] ss = {{"auto", "Auto"}, {"phone", "Phone"}, {"tablet", "Tablet"}};
-        for (String[] m : ss) {
+        final String[][] modes = {{"auto", "Auto"}, {"phone", "Phone"}, {"tablet", "Tablet"}};
+        for (String[] m : modes) {
             // The chip matching the stored mode shows as selected. Picking one rebuilds, so
-            // tablet() and Ui.k take the new mode.
+            // tablet() and Ui.scale take the new mode.
             s.addView(Ui.chip(this, m[1], prefs.getString("screen", "auto").equals(m[0]), v -> {
                 prefs.edit().putString("screen", m[0]).apply();
                 d.dismiss();

@@ -1,6 +1,6 @@
 /*
  * The view helpers every screen is built with: the dark palette, dp sizes that follow the tablet
- * scale k, text views, rounded pressable buttons and chips, and layout parameters.
+ * scale, text views, rounded pressable buttons and chips, and layout parameters.
  */
 package app.earth;
 
@@ -18,7 +18,7 @@ import android.widget.TextView;
 /** Colours, sizes and the small views that MainActivity builds its pages from. */
 final class Ui {
     /** Scale of every size made here: 1.25 on tablets, 1.0 on phones. */
-    static float k = 1f;
+    static float scale = 1f;
 
     static final int BG = 0xFF121418;      // the screen
     static final int BTN = 0xFF2C323B;     // buttons and the search field
@@ -29,7 +29,7 @@ final class Ui {
 
     private Ui() {}
 
-    static int dp(Context c, float v) { return dpFixed(c, v * k); }
+    static int dp(Context c, float v) { return dpFixed(c, v * scale); }
 
     static int dpFixed(Context c, float v) {
         return Math.round(v * c.getResources().getDisplayMetrics().density);
@@ -38,7 +38,7 @@ final class Ui {
     static TextView text(Context c, String s, float sizeSp, int colour, boolean bold) {
         TextView t = new TextView(c);
         t.setText(s);
-        t.setTextSize(sizeSp * k);
+        t.setTextSize(sizeSp * scale);
         t.setTextColor(colour);
         if (bold) t.setTypeface(Typeface.DEFAULT_BOLD);
         return t;
